@@ -1,0 +1,74 @@
+package com.bridaro.bdz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Runs the app as a user starts it: from SplashActivity, each next screen built from the intent
+ * that the one before started. Plays the WebView's part for the pages that screens load.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The main screen, reached from the launcher activity. */
+    static SearchFullActivity launch() {
+        return (SearchFullActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** The screen that the given one started last, set up and shown. */
+    static Activity next(Activity from) {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Finishes loading the screen's page with the given HTML, as the WebView would, and runs the tasks that follow. */
+    static void finishPage(Activity activity, String html) {
+        WebView webView = activity.findViewById(R.id.webView);
+        ShadowWebView shadow = shadowOf(webView);
+        shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + encodeURI(html) + "\"");
+        idle();
+    }
+
+    /** JavaScript's encodeURI. */
+    static String encodeURI(String text) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if (c < 128 && (Character.isLetterOrDigit(c) || ";,/?:@&=+$-_.!~*'()#".indexOf(c) >= 0)) out.append(c);
+            else out.append(String.format("%%%02X", b & 0xff));
+        }
+        return out.toString();
+    }
+}
