@@ -112,6 +112,9 @@ public class ScreensTest extends AppTest {
         assertEquals("07:05\n09:40", cell(full, 1, R.id.text_go2));
         assertEquals("09:20\n13:00", cell(full, 1, R.id.text_arrive2));
 
+        ((ListView) full.findViewById(R.id.lv_items)).performItemClick(null, 1, 1);
+        assertTrue(next(full) instanceof SearchNumbersActivity);
+
         shadowOf(full).clickMenuItem(R.id.item_change);
         assertEquals("https://razpisanie.bdz.bg/bg/Plovdiv/Sofia/24.12.2026", url(full));
         assertEquals("ПЛО - СОФ", title(full));
