@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,6 +60,15 @@ public abstract class AppTest {
         shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + encodeURI(html) + "\"");
         idle();
+    }
+
+    /** The URL that the screen's WebView was asked to load last. */
+    static String url(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.my_toolbar_title)).getText().toString();
     }
 
     /** JavaScript's encodeURI. */

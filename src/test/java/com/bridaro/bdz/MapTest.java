@@ -40,7 +40,7 @@ public class MapTest extends AppTest {
     @Test
     public void radarTrainsBecomeMarkersThatOpenTheTrain() {
         Activity activity = openMap();
-        assertEquals("https://radar.bdz.bg/bg", ScreensTest.url(activity));
+        assertEquals("https://radar.bdz.bg/bg", url(activity));
         finishPage(activity, "<body>" + RADAR + "<script>\nvar other = 1;\n"
                 + "var trains = [{\"train\":\"2612\",\"lat\":\"42.69\",\"lng\":\"23.32\",\"delay\":\"5\"},"
                 + "{\"train\":\"8611\",\"lat\":\"42.14\",\"lng\":\"24.75\",\"delay\":\"0\"}];\n</script></body>");
@@ -68,7 +68,7 @@ public class MapTest extends AppTest {
 
         map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(0));
         assertEquals("2612", activity.getSharedPreferences("PREFS", 0).getString("train_number", ""));
-        assertEquals("2612", ScreensTest.title(next(activity)));
+        assertEquals("2612", title(next(activity)));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,14 +53,6 @@ public class ScreensTest extends AppTest {
             html.append("</tr>\n");
         }
         return html.append("</table></body>").toString();
-    }
-
-    static String url(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
-    }
-
-    static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.my_toolbar_title)).getText().toString();
     }
 
     static String cell(Activity activity, int row, int id) {

@@ -84,7 +84,7 @@ public class SearchTest extends AppTest {
         assertEquals("", text(main, R.id.et_to));
         assertEquals(main.getString(R.string.text_date), text(main, R.id.tv_date));
         Activity full = next(main);
-        assertEquals("https://razpisanie.bdz.bg/bg/STARA ZAGORA/Varna/05.03.2027", ScreensTest.url(full));
+        assertEquals("https://razpisanie.bdz.bg/bg/STARA ZAGORA/Varna/05.03.2027", url(full));
 
         tap(main, R.id.iv_history_from);
         tap(main, R.id.iv_history_to);
@@ -128,20 +128,19 @@ public class SearchTest extends AppTest {
 
         type(main, R.id.et_from, "София");
         type(main, R.id.et_to, "Варна");
-        for (int button : new int[] {R.id.b_search, R.id.b_map, R.id.b_live}) {
-            ShadowToast.reset();
-            tap(main, button);
-            assertToastAndNothingOpened(main, R.string.text_nonet);
-        }
+        assertNoNetwork(main, R.id.b_search, R.id.b_map, R.id.b_live);
         type(menu, R.id.et_number, "Русе");
-        for (int button : new int[] {R.id.b_search, R.id.b_city1}) {
-            ShadowToast.reset();
-            tap(menu, button);
-            assertToastAndNothingOpened(menu, R.string.text_nonet);
-        }
+        assertNoNetwork(menu, R.id.b_search, R.id.b_city1);
         type(numbers, R.id.et_number, "2612");
-        tap(numbers, R.id.b_search);
-        assertToastAndNothingOpened(numbers, R.string.text_nonet);
+        assertNoNetwork(numbers, R.id.b_search);
+    }
+
+    static void assertNoNetwork(Activity activity, int... buttons) {
+        for (int button : buttons) {
+            ShadowToast.reset();
+            tap(activity, button);
+            assertToastAndNothingOpened(activity, R.string.text_nonet);
+        }
     }
 
     @Test
@@ -151,12 +150,12 @@ public class SearchTest extends AppTest {
         Activity menu = next(main);
         type(menu, R.id.et_number, " пловдив ");
         tap(menu, R.id.b_search);
-        assertEquals("ПЛО", ScreensTest.title(next(menu)));
+        assertEquals("ПЛО", title(next(menu)));
         assertEquals("", text(menu, R.id.et_number));
 
         tap(menu, R.id.b_city3);
         assertEquals("ВАРНА", prefs().getString("city_name", ""));
-        assertEquals("https://live.bdz.bg/bg/Varna/arrivals", ScreensTest.url(next(menu)));
+        assertEquals("https://live.bdz.bg/bg/Varna/arrivals", url(next(menu)));
         tap(menu, R.id.iv_history);
         assertEquals("ПЛОВДИВ", text(menu, R.id.et_number));
     }
@@ -172,7 +171,7 @@ public class SearchTest extends AppTest {
         tap(numbers, R.id.b_search);
         assertEquals("8611", prefs().getString("train_number", ""));
         assertEquals("31.01.2027", prefs().getString("train_selected_date", ""));
-        assertEquals("https://razpisanie.bdz.bg/bg/train-info/8611/31.01.2027", ScreensTest.url(next(numbers)));
+        assertEquals("https://razpisanie.bdz.bg/bg/train-info/8611/31.01.2027", url(next(numbers)));
     }
 
     @Test
