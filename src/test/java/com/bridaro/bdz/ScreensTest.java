@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -75,14 +72,10 @@ public class ScreensTest extends AppTest {
     @Test
     public void routeTimetableListsConnectionsAndReverses() throws Exception {
         SearchFullActivity main = launch();
-        ((TextView) main.findViewById(R.id.et_from)).setText(" софия ");
-        ((TextView) main.findViewById(R.id.et_to)).setText("Пловдив");
-        main.findViewById(R.id.tv_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 11, 24);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        main.findViewById(R.id.b_search).performClick();
+        type(main, R.id.et_from, " софия ");
+        type(main, R.id.et_to, "Пловдив");
+        pickDate(main, 2026, 11, 24);
+        tap(main, R.id.b_search);
         Activity full = next(main);
         assertEquals("https://razpisanie.bdz.bg/bg/Sofia/Plovdiv/24.12.2026", url(full));
         assertEquals("СОФ - ПЛО", title(full));
