@@ -95,7 +95,7 @@ public class LiveActivity extends AppCompatActivity {
             switch (getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                    getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                     break;
             }
 
@@ -184,11 +184,11 @@ public class LiveActivity extends AppCompatActivity {
                     public void onReceiveValue(String value) {
                         Log.d("WEBVIEWRAW", value);
                         // Only a page that contains this share image URL counts as loaded; any
-                        // other page is ignored and leaves the spinner running.
+                        // other page, such as an error page, only stops the spinner.
                         if (value.contains("https://s.bdz.bg/2020/images/share-www.jpg")) {
                             try {
                                 swipeRefreshLayout.setRefreshing(false);
-                                webViewCode = URLDecoder.decode(value, "UTF-8");
+                                webViewCode = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
                                 Log.d("WEBVIEW", webViewCode);
 
                                 // A fresh list is started on each load so a refresh does not
@@ -201,6 +201,8 @@ public class LiveActivity extends AppCompatActivity {
                                 e.printStackTrace();
                                 Toast.makeText(LiveActivity.this, R.string.text_notrains, Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 });

@@ -115,7 +115,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             getWindow().setNavigationBarColor(Color.argb(0, 0, 0, 0));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
@@ -192,7 +192,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                         if (s.contains("https://s.bdz.bg/2020/images/share-radar.jpg")) {
                             try {
                                 mProgressDialog.dismiss();
-                                webViewCode = URLDecoder.decode(s, "UTF-8");
+                                webViewCode = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
                                 Log.d("WEBVIEW", webViewCode);
 
                                 // Every matching page finish starts its own Loader.
@@ -213,8 +213,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Runs after each getMapAsync, meaning after the first load and after every refresh, and
-        // adds one marker per entry in trainItems.
+        // replaces the markers with one per entry in trainItems.
         mMap = googleMap;
+        mMap.clear();
         for (int i = 0; i < trainItems.size(); i++) {
             // Coordinates are stored as strings. A value that is not numeric throws
             // NumberFormatException here.
@@ -398,7 +399,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public Bitmap resizeMapIcons(String iconName){
         IconGenerator factory=new IconGenerator(this);
         factory.setColor(Color.WHITE);
-        factory.setTextAppearance(Color.BLACK);
+        factory.setTextAppearance(R.style.TextAppearance_MapIcon);
         return factory.makeIcon(iconName);
     }
 
@@ -418,13 +419,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             }
             return true;
         } else if(item.getItemId() == R.id.item_refresh){
-            // Set before reloading so onMapReady keeps the camera position. The Loader re-parses
-            // the HTML captured when the page finished loading; the WebView itself is not
-            // reloaded.
+            // Set before reloading so onMapReady keeps the camera position. The radar page is
+            // loaded again, and the Loader parses it once it has finished.
             refreshed = true;
             mMap.clear();
-            loadingTask = new Loader();
-            loadingTask.execute();
+            ((WebView) findViewById(R.id.webView)).reload();
             return true;
         }
         return super.onOptionsItemSelected(item);

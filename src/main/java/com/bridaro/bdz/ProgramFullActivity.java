@@ -93,7 +93,7 @@ public class ProgramFullActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(Color.argb(0,0,0,0));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // In light mode use dark navigation bar icons
-            if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) getWindow().getDecorView().setSystemUiVisibility(0x00000010);
+            if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | 0x00000010);
             getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
@@ -187,8 +187,8 @@ public class ProgramFullActivity extends AppCompatActivity {
     /**
      * Reloads the timetable page for the current from, to and date, and parses it once the page is
      * read. A result is accepted only when the page HTML holds the teaser image URL (the timetable
-     * page) or "Not%20Found". Any other finished load leaves the refresh indicator on and parses
-     * nothing.
+     * page) or "Not%20Found". Any other finished load, such as an error page, stops the refresh
+     * indicator and parses nothing.
      */
     public void refreshFeed() {
 
@@ -212,7 +212,7 @@ public class ProgramFullActivity extends AppCompatActivity {
                         if (html.contains("https://s.bdz.bg/2020/images/teasers/teaser1.jpg")) {
                             try {
                                 swipeRefreshLayout.setRefreshing(false);
-                                webViewCode = URLDecoder.decode(html, "UTF-8");
+                                webViewCode = URLDecoder.decode(html.replace("+", "%2B"), "UTF-8");
                                 Log.d("WEBVIEW", webViewCode);
                                 // Starts a fresh list so rows from an earlier load or direction
                                 // are not kept.
@@ -226,7 +226,7 @@ public class ProgramFullActivity extends AppCompatActivity {
                         } else if (html.contains("Not%20Found")) {
                             swipeRefreshLayout.setRefreshing(false);
                             Toast.makeText(ProgramFullActivity.this, R.string.text_notfound, Toast.LENGTH_SHORT).show();
-                        }
+                        } else swipeRefreshLayout.setRefreshing(false);
                     }
                 });
             }
@@ -290,7 +290,7 @@ public class ProgramFullActivity extends AppCompatActivity {
             buffer = fromTitle;
             fromTitle = toTitle;
             toTitle = buffer;
-            toolbar_title.setText(fromTitle.substring(0,3) + " - " + toTitle.substring(0,3));
+            toolbar_title.setText(fromTitle.substring(0,3).toUpperCase() + " - " + toTitle.substring(0,3).toUpperCase());
             Log.d("website", link);
             refreshFeed();
             return true;
@@ -420,13 +420,15 @@ public class ProgramFullActivity extends AppCompatActivity {
                 String[] rows = site.split("\n");
                 for (String buffer: rows) {
                     // Cells are separated by "|" and blank cells are dropped, so every index below
-                    // counts only non-blank cells.
+                    // counts only non-blank cells. A blank line or a row with fewer than the 13
+                    // cells of one leg is no connection and is skipped.
                     String[] content = buffer.split("\\|");
                     List<String> templist = new ArrayList<String>();
                     for (String s : content) {
                         if (!s.trim().equals(""))
                             templist.add(s.trim());
                     }
+                    if (templist.size() < 13) continue;
                     // templist is never longer than content, so content is filled in place. The
                     // slot right after the kept cells is set to null and later slots keep their
                     // old values.

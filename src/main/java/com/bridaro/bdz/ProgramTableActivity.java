@@ -48,7 +48,7 @@ public class ProgramTableActivity extends AppCompatActivity {
     String site = "";
     Loader loadingTask;
     ListView lv_items;
-    List<ElementTable> elements;
+    List<ElementTable> elements = new ArrayList<>();
     List<String> train, late, place, time, destination;
     CustomListViewAdapterTable adapter;
     SwipeRefreshLayout swipeRefreshLayout;
@@ -86,7 +86,7 @@ public class ProgramTableActivity extends AppCompatActivity {
             // Light navigation-bar icons are requested only in the light theme.
             int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (currentNightMode == Configuration.UI_MODE_NIGHT_NO) {
-                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             // Top inset pads the root and bottom inset pads the list so the last row clears the
             // navigation bar. Side insets become margins. Consuming the insets stops child views
@@ -199,8 +199,8 @@ public class ProgramTableActivity extends AppCompatActivity {
     }
 
     /**
-     * Both buttons stay disabled until a result or a decode failure re-enables them, so the type
-     * cannot switch mid-load.
+     * Both buttons stay disabled until a finished page re-enables them, so the type cannot switch
+     * mid-load.
      */
     public void refreshFeed() {
         b_arrivals.setEnabled(false);
@@ -219,17 +219,16 @@ public class ProgramTableActivity extends AppCompatActivity {
                             @Override
                             public void onReceiveValue(String s) {
                                 Log.d("WEBVIEWRAW", s);
-                                // This callback runs after every page finish. Output without this
-                                // image URL is ignored, and only a page containing it starts
-                                // parsing.
+                                // This callback runs after every page finish. Only a page
+                                // containing this image URL starts parsing.
                                 if (s.contains("https://s.bdz.bg/2020/images/share-live.jpg")) {
                                     try {
                                         swipeRefreshLayout.setRefreshing(false);
                                         // evaluateJavascript hands back the JS result
                                         // JSON-encoded, so the decoded text still carries the
-                                        // surrounding quotes. URLDecoder also turns any '+' into a
-                                        // space.
-                                        webViewCode = URLDecoder.decode(s, "UTF-8");
+                                        // surrounding quotes. encodeURI leaves '+' as it is, so it
+                                        // is escaped before URLDecoder would turn it into a space.
+                                        webViewCode = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
                                         Log.d("WEBVIEW", webViewCode);
                                         // Each accepted page gets fresh lists. Any adapter built
                                         // earlier still points at the previous list object.
@@ -247,6 +246,11 @@ public class ProgramTableActivity extends AppCompatActivity {
                                         b_arrivals.setEnabled(true);
                                         b_departures.setEnabled(true);
                                     }
+                                } else {
+                                    // Any other page, such as an error page, ends the wait.
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    b_arrivals.setEnabled(true);
+                                    b_departures.setEnabled(true);
                                 }
                             }
                         });
@@ -396,8 +400,9 @@ public class ProgramTableActivity extends AppCompatActivity {
                         // toArray into an array at least as long as the list fills it from the
                         // start, sets the slot after the last kept piece to null and leaves later
                         // slots holding their raw untrimmed pieces. That null is why rem[3] and
-                        // rem[4] are checked below. Each line needs at least five pipe-separated
-                        // pieces, or the indexing below throws.
+                        // rem[4] are checked below. A line with fewer than five pipe-separated
+                        // pieces, or fewer than three non-blank ones, is no train and is skipped.
+                        if (list.size() < 3 || rem.length < 5) continue;
                         rem = list.toArray(rem);
                         trainname = rem[0].trim();
                         // Only the part before the first space is kept as the train name.

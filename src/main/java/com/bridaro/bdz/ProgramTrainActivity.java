@@ -63,7 +63,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
 			// Dark navigation bar icons are requested only in light mode, so they stay visible on
 			// the transparent bar.
 			if((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-	        	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+	        	getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 			}
 	        getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 	           @Override
@@ -158,11 +158,12 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
                             public void onReceiveValue(String s) {
                                 Log.d("WEBVIEWRAW",s);
                                 // The page counts as loaded only once this image URL appears in
-                                // the HTML. If onPageFinished fires before that, nothing happens.
+                                // the HTML. Any other page, such as an error page, only stops the
+                                // spinner.
                                 if (s.contains("https://s.bdz.bg/2020/images/teasers/teaser1.jpg")){
                                     try {
                                         swipeRefreshLayout.setRefreshing(false);
-                                        webViewCode = URLDecoder.decode(s, "UTF-8");
+                                        webViewCode = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
                                         Log.d("WEBVIEW",webViewCode);
                                         //---
                                         elements = new ArrayList<>();
@@ -179,6 +180,8 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
                                 } else if (s.contains("Not%20Found")){
                                     swipeRefreshLayout.setRefreshing(false);
                                     Toast.makeText(ProgramTrainActivity.this, R.string.text_nodata, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    swipeRefreshLayout.setRefreshing(false);
                                 }
                             }
                         }
@@ -256,9 +259,10 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
                         }
                         // Blank fields are dropped first. Example: "A | | B | C" gives [A, B, C];
                         // toArray reuses the four-slot array, which becomes [A, B, C, null].
+                        // A line with fewer than three non-blank fields is no stop and is skipped.
+                        if (list.size() < 3) continue;
                         parts = list.toArray(parts);
-                        // Each line must yield at least three non-blank fields; the second and
-                        // third are passed in swapped order.
+                        // The second and third fields are passed in swapped order.
                         elements.add(new ElementTrain(parts[0], parts[2], parts[1]));
                     }
                 }

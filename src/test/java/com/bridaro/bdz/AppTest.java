@@ -1,5 +1,7 @@
 package com.bridaro.bdz;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,8 +9,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,6 +98,19 @@ public abstract class AppTest {
 
     static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.my_toolbar_title)).getText().toString();
+    }
+
+    /** A page that fails to load ends the wait. */
+    static void failPage(Activity activity) {
+        finishPage(activity, "<body>Webpage not available</body>");
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefresh)).isRefreshing());
+    }
+
+    /** Drawn behind the transparent system bars, with dark navigation bar icons in light mode. */
+    static void assertEdgeToEdge(Activity activity) {
+        assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR,
+                activity.getWindow().getDecorView().getSystemUiVisibility());
     }
 
     /** JavaScript's encodeURI. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -62,8 +63,12 @@ public class MapTest extends AppTest {
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.2, 27.9), 9));
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
-        idle();
-        assertEquals(2, map.getMarkers().size());
+        assertEquals(1, shadowOf((WebView) activity.findViewById(R.id.webView)).getReloadInvocations());
+        finishPage(activity, "<body>" + RADAR + "<script>\n"
+                + "var trains = [{\"train\":\"2612\",\"lat\":\"42.70\",\"lng\":\"23.40\",\"delay\":\"7\"}];\n</script></body>");
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(23.40, map.getMarkers().get(0).getPosition().longitude, 1e-9);
+        assertEquals("Закъснение: 7", map.getMarkers().get(0).getSnippet());
         assertEquals(9f, map.getCamera().zoom, 0f);
 
         map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(0));

@@ -82,6 +82,7 @@ public class ScreensTest extends AppTest {
 
         finishPage(full, page(TEASER,
                 "1|Вижте цени|24.12.2026|06:10&nbsp;ч. - 09:45&nbsp;ч.|Директен влак|Времетраене|03:35|Маршрут|София|06:00|06:10|БВ 1621|Пловдив|09:45",
+                "", "Влакът не се движи на 25.12",
                 "2|24.12.2026|07:05 - 13:00|1 прекачване|Времетраене|05:55|Маршрут|София|07:00|07:05|ПВ 2611|Пловдив|09:20|09:40|ПВ 8611|Стара Загора|13:00"));
         assertEquals(2, rows(full));
         assertEquals("06:10", cell(full, 0, R.id.text_go));
@@ -109,6 +110,8 @@ public class ScreensTest extends AppTest {
 
         pull(full);
         assertTrue(((SwipeRefreshLayout) full.findViewById(R.id.swipeRefresh)).isRefreshing());
+        failPage(full);
+        pull(full);
         finishPage(full, "<body><h1>Not Found</h1></body>");
         assertEquals(full.getString(R.string.text_notfound), ShadowToast.getTextOfLatestToast());
     }
@@ -123,13 +126,16 @@ public class ScreensTest extends AppTest {
         Activity train = next(numbers);
         assertEquals("2612", title(train));
         assertTrue(url(train).startsWith("https://razpisanie.bdz.bg/bg/train-info/2612/"));
+        assertEdgeToEdge(train);
 
-        finishPage(train, page(TEASER, "София|06:05|06:10", "Пловдив|09:45|09:50"));
+        finishPage(train, page(TEASER, "София|06:05|06:10", "", "Пловдив|09:45|09:50"));
         assertEquals(2, rows(train));
         assertEquals("Пловдив", cell(train, 1, R.id.tv_city));
         assertEquals("09:45", cell(train, 1, R.id.tv_arrive));
         assertEquals("09:50", cell(train, 1, R.id.tv_go));
 
+        pull(train);
+        failPage(train);
         pull(train);
         finishPage(train, "<body>Not Found</body>");
         assertEquals(train.getString(R.string.text_nodata), ShadowToast.getTextOfLatestToast());
@@ -145,14 +151,18 @@ public class ScreensTest extends AppTest {
         Activity board = next(menu);
         assertEquals("СОФ", title(board));
         assertEquals("https://live.bdz.bg/bg/Sofia/arrivals", url(board));
+        assertEdgeToEdge(board);
 
+        failPage(board);
+        assertTrue(board.findViewById(R.id.b_departures).isEnabled());
+        tap(board, R.id.b_arrivals);
         finishPage(board, page(BOARD, "07:00|Русе|БВ 2613|Коловоз 1|Закъснение 0 мин."));
         assertEquals("Русе", cell(board, 0, R.id.tv_destination));
         board.findViewById(R.id.b_departures).performClick();
         assertEquals("https://live.bdz.bg/bg/Sofia/departures", url(board));
         assertEquals(0, rows(board));
         finishPage(board, page(BOARD,
-                "08:15&nbsp;ч.|Варна|ПВ 2612|Коловоз 3|Закъснение 5 мин.",
+                "08:15&nbsp;ч.|Варна|ПВ 2612|Коловоз 3|Закъснение 5 мин.", "", "Бележка",
                 "09:00|Бургас|БВ 8611|Трансбордиране с автобус|Закъснение 10 мин."));
         assertEquals(2, rows(board));
         assertEquals("08:15", cell(board, 0, R.id.tv_time));
@@ -181,6 +191,7 @@ public class ScreensTest extends AppTest {
         main.findViewById(R.id.b_live).performClick();
         Activity live = next(main);
         assertEquals("https://www.bdz.bg/bg/live-updates", url(live));
+        assertEdgeToEdge(live);
         finishPage(live, page(LIVE, "16.12.2026|Влак 2612 закъснява с 20 минути", "16.12.2026|Ремонт на линията при Мездра"));
         assertEquals(2, rows(live));
         assertEquals("16.12.2026 Ремонт на линията при Мездра", cell(live, 1, R.id.tv_live));
@@ -193,6 +204,8 @@ public class ScreensTest extends AppTest {
         search.setQuery("", false);
         assertEquals(2, rows(live));
 
+        pull(live);
+        failPage(live);
         pull(live);
         finishPage(live, page(LIVE, "17.12.2026|Нова бележка"));
         assertEquals(1, rows(live));
