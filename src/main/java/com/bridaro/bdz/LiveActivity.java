@@ -88,7 +88,7 @@ public class LiveActivity extends AppCompatActivity {
         // From Android Q, content is drawn behind transparent system bars, and the insets listener
         // pads the layout so nothing sits underneath them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            getWindow().setNavigationBarColor(Color.argb(0, 0, 0, 0));
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
@@ -123,7 +123,7 @@ public class LiveActivity extends AppCompatActivity {
 
         // adStart counts openings of this screen. Every fifth opening (5, 10, 15…) loads an
         // interstitial; all others load a banner.
-        SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         int adStart = prefs.getInt("adStart", 0);
         adStart += 1;
         SharedPreferences.Editor edit = prefs.edit();

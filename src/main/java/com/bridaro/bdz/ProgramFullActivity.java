@@ -89,11 +89,11 @@ public class ProgramFullActivity extends AppCompatActivity {
 
         // From API 29 content is drawn behind the system bars. The listener below gives the top
         // inset as padding, the bottom inset as list padding and the side insets as margins.
-        if (Build.VERSION.SDK_INT >= 29) {
-            getWindow().setNavigationBarColor(Color.argb(0,0,0,0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // In light mode use dark navigation bar icons
-            if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | 0x00000010);
+            if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
@@ -123,7 +123,7 @@ public class ProgramFullActivity extends AppCompatActivity {
 
         // Counts every opening of this screen. Openings 5, 10, 15 and so on load an interstitial
         // instead of the banner, so bannerLoaded stays false and back goes the interstitial way.
-        SharedPreferences prefs = getSharedPreferences("PREFS",0);
+        SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         int appStart = prefs.getInt("adStart", 0);
         appStart++;
         SharedPreferences.Editor editor = prefs.edit();
@@ -142,7 +142,7 @@ public class ProgramFullActivity extends AppCompatActivity {
         noTrains = getString(R.string.text_notrains);
         notFound = getString(R.string.text_notfound);
 
-        SharedPreferences prefs_cities = getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs_cities = getSharedPreferences("PREFS", MODE_PRIVATE);
         from = prefs_cities.getString("city_from", "");
         to = prefs_cities.getString("city_to", "");
         // Titles keep the stored names for display, while from and to are replaced by their

@@ -81,7 +81,7 @@ public class ProgramTableActivity extends AppCompatActivity {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            getWindow().setNavigationBarColor(Color.argb(0, 0, 0, 0));
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             // Light navigation-bar icons are requested only in the light theme.
             int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -105,8 +105,8 @@ public class ProgramTableActivity extends AppCompatActivity {
         card_blur = findViewById(R.id.card_blur);
         card_blur.setVisibility(View.GONE);
 
-        // Mode 0 is private. The counter goes up once per opening of this screen.
-        SharedPreferences sp = getSharedPreferences("PREFS", 0);
+        // The counter goes up once per opening of this screen.
+        SharedPreferences sp = getSharedPreferences("PREFS", MODE_PRIVATE);
         int startCount = sp.getInt("adStart", 0) + 1;
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("adStart", startCount);
@@ -125,7 +125,7 @@ public class ProgramTableActivity extends AppCompatActivity {
         mTitle.setText(getSupportActionBar().getTitle());
         getSupportActionBar().setTitle(null);
 
-        city = getSharedPreferences("PREFS", 0).getString("city_name", "");
+        city = getSharedPreferences("PREFS", MODE_PRIVATE).getString("city_name", "");
         cityTitle = city;
         // The title is the first three characters of the stored name, upper-cased. A name shorter
         // than three characters throws here.
@@ -140,7 +140,7 @@ public class ProgramTableActivity extends AppCompatActivity {
         lv_items = findViewById(R.id.lv_items);
         lv_items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                SharedPreferences.Editor user = getSharedPreferences("PREFS", 0).edit();
+                SharedPreferences.Editor user = getSharedPreferences("PREFS", MODE_PRIVATE).edit();
                 // The stored train number is everything after the first space, trimmed, so "X 123"
                 // becomes "123". A train text without a space makes indexOf return -1, and
                 // substring then throws.

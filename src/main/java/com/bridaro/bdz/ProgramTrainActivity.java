@@ -58,7 +58,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
 
 		//Set edge to edge
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-	        getWindow().setNavigationBarColor(Color.argb(0, 0, 0, 0));
+	        getWindow().setNavigationBarColor(Color.TRANSPARENT);
 	        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			// Dark navigation bar icons are requested only in light mode, so they stay visible on
 			// the transparent bar.
@@ -102,7 +102,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
 
 		// The train number and date come only from the shared "PREFS" file, not from intent
 		// extras; both default to empty strings.
-		SharedPreferences settings = getSharedPreferences("PREFS", 0);
+		SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
         date = settings.getString("train_selected_date", "");
 		number = settings.getString("train_number", "");
 

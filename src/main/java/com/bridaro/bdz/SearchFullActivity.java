@@ -68,7 +68,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
 
 		//Set edge to edge
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-	        getWindow().setNavigationBarColor(Color.argb(0, 0, 0, 0));
+	        getWindow().setNavigationBarColor(Color.TRANSPARENT);
 	        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);		
 	        // The listener reads lay_Scroll and bottomPadding, which are assigned further down.
 	        // Insets are dispatched at layout time, after onCreate has set both.
@@ -164,7 +164,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
                         Toast.makeText(SearchFullActivity.this, R.string.text_write, Toast.LENGTH_SHORT).show();
                     } else {
 						//Save selected cities and date
-						SharedPreferences settings = getSharedPreferences("PREFS", 0);
+						SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("city_from", from);
 						editor.putString("city_to", to);
@@ -219,7 +219,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
                 //Hide keyboard
                 hideKeyboard();
                 //---
-                SharedPreferences settings = getSharedPreferences("PREFS", 0);
+                SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
                 // This stays empty until the first accepted search saves a value.
                 String from = settings.getString("city_from_history", "");
                 et_from.setText(from);
@@ -232,7 +232,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
                 //Hide keyboard
                 hideKeyboard();
                 //---
-                SharedPreferences settings = getSharedPreferences("PREFS", 0);
+                SharedPreferences settings = getSharedPreferences("PREFS", MODE_PRIVATE);
                 String to = settings.getString("city_to_history", "");
                 et_to.setText(to);
                 et_to.requestFocus();

@@ -68,7 +68,7 @@ public class SearchNumbersActivity extends AppCompatActivity implements DatePick
                     if (number.equals("")) {
                         Toast.makeText(SearchNumbersActivity.this, R.string.text_write, Toast.LENGTH_SHORT).show();
                     } else {
-                        SharedPreferences.Editor editor = getSharedPreferences("PREFS", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("PREFS", MODE_PRIVATE).edit();
                         editor.putString("train_number", number);
                         editor.putString("train_selected_date", date);
                         editor.apply();
