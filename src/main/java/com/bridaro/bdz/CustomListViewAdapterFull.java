@@ -53,18 +53,18 @@ public class CustomListViewAdapterFull extends ArrayAdapter<ElementProgramFull> 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.element_full, null);
             holder = new ViewHolder();
-            holder.text_go = (TextView) convertView.findViewById(R.id.text_go);
-            holder.text_arrive = (TextView) convertView.findViewById(R.id.text_arrive);
-            holder.text_additions = (TextView) convertView.findViewById(R.id.text_additions);
+            holder.text_go = convertView.findViewById(R.id.text_go);
+            holder.text_arrive = convertView.findViewById(R.id.text_arrive);
+            holder.text_additions = convertView.findViewById(R.id.text_additions);
             // text_time is bound to the view with id text_long.
-            holder.text_time = (TextView) convertView.findViewById(R.id.text_long);
-            holder.text_from = (TextView) convertView.findViewById(R.id.text_from);
-            holder.text_to = (TextView) convertView.findViewById(R.id.text_to);
-            holder.text_number = (TextView) convertView.findViewById(R.id.text_number);
-            holder.text_go2 = (TextView) convertView.findViewById(R.id.text_go2);
-            holder.text_arrive2 = (TextView) convertView.findViewById(R.id.text_arrive2);
+            holder.text_time = convertView.findViewById(R.id.text_long);
+            holder.text_from = convertView.findViewById(R.id.text_from);
+            holder.text_to = convertView.findViewById(R.id.text_to);
+            holder.text_number = convertView.findViewById(R.id.text_number);
+            holder.text_go2 = convertView.findViewById(R.id.text_go2);
+            holder.text_arrive2 = convertView.findViewById(R.id.text_arrive2);
 
-            holder.lay_additions = (LinearLayout) convertView.findViewById(R.id.lay_additions);
+            holder.lay_additions = convertView.findViewById(R.id.lay_additions);
 
             convertView.setTag(holder);
         } else

@@ -37,7 +37,7 @@ public class CustomListViewAdapterLive extends ArrayAdapter<ElementLive> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.element_live, null);
             holder = new ViewHolder();
-            holder.tv_live = (TextView) convertView.findViewById(R.id.tv_live);
+            holder.tv_live = convertView.findViewById(R.id.tv_live);
 
             convertView.setTag(holder);
         } else

@@ -41,11 +41,11 @@ public class CustomListViewAdapterTable extends ArrayAdapter<ElementTable> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.element_table, null);
             holder = new ViewHolder();
-            holder.tv_train = (TextView) convertView.findViewById(R.id.tv_train);
-            holder.tv_destination = (TextView) convertView.findViewById(R.id.tv_destination);
-            holder.tv_place = (TextView) convertView.findViewById(R.id.tv_place);
-            holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.tv_late = (TextView) convertView.findViewById(R.id.tv_late);
+            holder.tv_train = convertView.findViewById(R.id.tv_train);
+            holder.tv_destination = convertView.findViewById(R.id.tv_destination);
+            holder.tv_place = convertView.findViewById(R.id.tv_place);
+            holder.tv_time = convertView.findViewById(R.id.tv_time);
+            holder.tv_late = convertView.findViewById(R.id.tv_late);
 
             convertView.setTag(holder);
         } else

@@ -39,9 +39,9 @@ public class CustomListViewAdapterTrain extends ArrayAdapter<ElementTrain> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.element_train, null);
             holder = new ViewHolder();
-            holder.tv_city = (TextView) convertView.findViewById(R.id.tv_city);
-            holder.tv_go = (TextView) convertView.findViewById(R.id.tv_go);
-            holder.tv_arrive = (TextView) convertView.findViewById(R.id.tv_arrive);
+            holder.tv_city = convertView.findViewById(R.id.tv_city);
+            holder.tv_go = convertView.findViewById(R.id.tv_go);
+            holder.tv_arrive = convertView.findViewById(R.id.tv_arrive);
 
             convertView.setTag(holder);
         } else

@@ -152,10 +152,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             loadBanner();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView tb = (TextView) toolbar.findViewById(R.id.my_toolbar_title);
+        TextView tb = toolbar.findViewById(R.id.my_toolbar_title);
         tb.setText(getSupportActionBar().getTitle());
         getSupportActionBar().setTitle(null);
 

@@ -158,7 +158,7 @@ public class ProgramFullActivity extends AppCompatActivity {
         to = convertDestination(to);
 
         lv_items = findViewById(R.id.lv_items);
-        lv_items.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        lv_items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long rowid) {

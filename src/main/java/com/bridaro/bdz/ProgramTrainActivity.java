@@ -57,7 +57,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
         setContentView(R.layout.activity_program_train);
 
 		//Set edge to edge
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 	        getWindow().setNavigationBarColor(Color.TRANSPARENT);
 	        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			// Dark navigation bar icons are requested only in light mode, so they stay visible on
@@ -69,7 +69,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
 	           @Override
 	           public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 	               //Update the padding for layout
-	               LinearLayout lay_Main = (LinearLayout) findViewById(R.id.activity_main);
+	               LinearLayout lay_Main = findViewById(R.id.activity_main);
 	               // The insets are consumed at the end of this listener, so child views never
 	               // apply them a second time.
 	               lay_Main.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
@@ -111,7 +111,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
 
 		tvTitle.setText(number);
 	
-        lv_items = (ListView) findViewById(R.id.lv_items);
+        lv_items = findViewById(R.id.lv_items);
         lv_items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -120,7 +120,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
         });
 
 		//Implement swipe down to refresh
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout = findViewById(R.id.swipeRefresh);
 		swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -195,7 +195,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Respond to the action bar's Up/Home button
-            ProgramTrainActivity.this.finish();
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

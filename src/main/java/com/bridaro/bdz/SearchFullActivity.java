@@ -67,7 +67,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
         setContentView(R.layout.activity_search_full);
 
 		//Set edge to edge
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 	        getWindow().setNavigationBarColor(Color.TRANSPARENT);
 	        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);		
 	        // The listener reads lay_Scroll and bottomPadding, which are assigned further down.
@@ -76,7 +76,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
 	           @Override
 	           public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 	               //Update the padding for layout
-	               LinearLayout lay_Main = (LinearLayout) findViewById(R.id.activity_search);
+	               LinearLayout lay_Main = findViewById(R.id.activity_search);
 	               lay_Main.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
 	               //Update the padding for scrollview
 	               lay_Scroll.setPadding(lay_Scroll.getPaddingLeft(), lay_Scroll.getPaddingTop(), lay_Scroll.getPaddingRight(), insets.getSystemWindowInsetBottom()+bottomPadding);
@@ -100,7 +100,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
 		getSupportActionBar().setTitle(null);
 
         // Find scroll view by id
-        lay_Scroll = (ScrollView) findViewById(R.id.scrollView);
+        lay_Scroll = findViewById(R.id.scrollView);
         // Read once, before any inset pass, so repeated inset callbacks do not stack the bar
         // height onto an already padded value.
         bottomPadding = lay_Scroll.getPaddingBottom();
@@ -109,24 +109,24 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
         date = currentDate();
 		
         // Find views by id
-        tv_date = (TextView) findViewById(R.id.tv_date);
-        b_search = (Button) findViewById(R.id.b_search);
-		b_tables = (Button) findViewById(R.id.b_tables);
-        b_numbers = (Button) findViewById(R.id.b_numbers);
-		b_map = (Button) findViewById(R.id.b_map);
-		b_live = (Button) findViewById(R.id.b_live);
+        tv_date = findViewById(R.id.tv_date);
+        b_search = findViewById(R.id.b_search);
+		b_tables = findViewById(R.id.b_tables);
+        b_numbers = findViewById(R.id.b_numbers);
+		b_map = findViewById(R.id.b_map);
+		b_live = findViewById(R.id.b_live);
 		// Any result other than SUCCESS hides the map button, including when an update is
 		// required.
 		if (!playerServicesAvailable()) {b_map.setVisibility(View.GONE);}
-        et_from = (AutoCompleteTextView)findViewById(R.id.et_from); 
-        et_to = (AutoCompleteTextView)findViewById(R.id.et_to);
+        et_from = findViewById(R.id.et_from); 
+        et_to = findViewById(R.id.et_to);
         iv_history_from = findViewById(R.id.iv_history_from);
         iv_history_to = findViewById(R.id.iv_history_to);
 
         // Both arrays are joined, cities first, and one adapter serves both fields; duplicates are
         // kept.
         String[] cityArray = addBoth(getResources().getStringArray(R.array.cities), getResources().getStringArray(R.array.cities_latin));
-        final ArrayAdapter adapter = (new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, cityArray));
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, cityArray);
         et_from.setAdapter(adapter);
         et_to.setAdapter(adapter);
         
