@@ -142,15 +142,14 @@ public class ProgramFullActivity extends AppCompatActivity {
         noTrains = getString(R.string.text_notrains);
         notFound = getString(R.string.text_notfound);
 
-        SharedPreferences prefs_cities = getSharedPreferences("PREFS", MODE_PRIVATE);
-        from = prefs_cities.getString("city_from", "");
-        to = prefs_cities.getString("city_to", "");
+        from = prefs.getString("city_from", "");
+        to = prefs.getString("city_to", "");
         // Titles keep the stored names for display, while from and to are replaced by their
         // converted forms for the URL.
         fromTitle = from;
         toTitle = to;
         toolbar_title.setText(fromTitle.substring(0,3).toUpperCase() + " - " + toTitle.substring(0,3).toUpperCase());
-        date = prefs_cities.getString("selected_date","");
+        date = prefs.getString("selected_date","");
 
         link = "https://transit-data.example/BDZ/scraper_destination_firewall.php";
         Log.d("website", link);
@@ -262,8 +261,7 @@ public class ProgramFullActivity extends AppCompatActivity {
             return destination.substring(0, 8);
         }
         else if (destination.contains(" ")) {
-            String result = destination.substring(0, destination.indexOf(" "));
-            return result;
+            return destination.substring(0, destination.indexOf(" "));
         }
         return destination;
     }
@@ -433,10 +431,9 @@ public class ProgramFullActivity extends AppCompatActivity {
                     // slot right after the kept cells is set to null and later slots keep their
                     // old values.
                     content = templist.toArray(content);
-                    String temp = content[2];
                     // Column 2 holds "go - arrive" split at the first "-". For example "06:10 -
                     // 09:45" gives go "06:10" and arrive "09:45".
-                    String go = temp.substring(0, temp.indexOf("-")).trim();
+                    String go = content[2].substring(0, content[2].indexOf("-")).trim();
                     String arrive = content[2].substring(content[2].indexOf("-") + 1).trim();
                     // Turns the transfer text into a bare count, e.g. "2 прекачвания" becomes "2"
                     // and "Директен влак" becomes "0". It must parse as an int in the loop below.

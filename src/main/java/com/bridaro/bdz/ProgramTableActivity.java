@@ -364,8 +364,7 @@ public class ProgramTableActivity extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            LoaderFirewall loadingFirewall = new LoaderFirewall();
-            loadingFirewall.execute();
+            new LoaderFirewall().execute();
         }
     }
 

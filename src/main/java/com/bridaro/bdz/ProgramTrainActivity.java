@@ -249,8 +249,7 @@ public class ProgramTrainActivity extends AppCompatActivity { //NO_UCD
                 } else {
                     String[] lines = site.split("\n");
                     for (String line : lines) {
-                        final String delimiter = "\\|";
-                        String[] parts = line.split(delimiter);
+                        String[] parts = line.split("\\|");
                         List<String> list = new ArrayList<>();
                         for (String s : parts) {
                             if (!s.trim().equals("")) {
