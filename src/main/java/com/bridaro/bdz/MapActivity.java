@@ -219,19 +219,19 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         for (int i = 0; i < trainItems.size(); i++) {
             // Coordinates are stored as strings. A value that is not numeric throws
             // NumberFormatException here.
-            LatLng Location = new LatLng(Double.parseDouble(trainItems.get(i).getLat()),Double.parseDouble(trainItems.get(i).getLng()));
+            LatLng location = new LatLng(Double.parseDouble(trainItems.get(i).getLat()),Double.parseDouble(trainItems.get(i).getLng()));
             mMap.addMarker(new MarkerOptions()
-                    .position(Location)
+                    .position(location)
                     .snippet(getString(R.string.text_delay_map)+trainItems.get(i).getDelay())
                     .title(getString(R.string.text_train_map)+trainItems.get(i).getTrain())
-                    .icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons(trainItems.get(i).getTrain())))
+                    .icon(BitmapDescriptorFactory.fromBitmap(makeTrainIcon(trainItems.get(i).getTrain())))
             );
         }
         // The fixed camera position and zoom level 6 are applied only on the first load; after a
         // refresh the camera stays where the user left it.
         if(!refreshed){
-            LatLng Location = new LatLng(42.43278,25.64194);
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(Location,6));
+            LatLng location = new LatLng(42.43278,25.64194);
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location,6));
         }
 
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -337,8 +337,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             mProgressDialog.dismiss();
             // Turn the page's script assignment into a JSON object
             json = json.replace("var trains = [","{\"trains\":[");
@@ -360,9 +360,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     /**
      * Same line filter as getLineStringWebView, but it reads a URL decoded with the charset
-     * langEB. A non-200 response or an IOException gives an empty string.
+     * charsetName. A non-200 response or an IOException gives an empty string.
      */
-    private String getLineString(String my_url, String langEB)
+    private String getLineString(String my_url, String charsetName)
     {
         HttpURLConnection conn;
         StringBuilder builder=new StringBuilder();
@@ -374,7 +374,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 String line;
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), langEB));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), charsetName));
                 while ((line = reader.readLine()) != null)
                 {
                     if(line.contains("var trains = "))
@@ -394,13 +394,13 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     /**
-     * Renders the train number as black text on a white bubble. No scaling is applied.
+     * Renders the train number as black text on a white bubble.
      */
-    public Bitmap resizeMapIcons(String iconName){
+    public Bitmap makeTrainIcon(String trainNumber){
         IconGenerator factory=new IconGenerator(this);
         factory.setColor(Color.WHITE);
         factory.setTextAppearance(R.style.TextAppearance_MapIcon);
-        return factory.makeIcon(iconName);
+        return factory.makeIcon(trainNumber);
     }
 
     @Override
