@@ -140,12 +140,12 @@ public class ProgramTableActivity extends AppCompatActivity {
         lv_items = findViewById(R.id.lv_items);
         lv_items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                SharedPreferences.Editor user = getSharedPreferences("PREFS", MODE_PRIVATE).edit();
+                SharedPreferences.Editor ed = getSharedPreferences("PREFS", MODE_PRIVATE).edit();
                 // The stored train number is everything after the first space, trimmed, so "X 123"
                 // becomes "123". A train text without a space makes indexOf return -1, and
                 // substring then throws.
-                user.putString("train_number", elements.get(position).getTrain().substring(elements.get(position).getTrain().indexOf(" ")).trim());
-                user.apply();
+                ed.putString("train_number", elements.get(position).getTrain().substring(elements.get(position).getTrain().indexOf(" ")).trim());
+                ed.apply();
                 Intent intent = new Intent(getApplicationContext(), ProgramTrainActivity.class);
                 startActivity(intent);
             }
@@ -265,13 +265,13 @@ public class ProgramTableActivity extends AppCompatActivity {
      */
     public String convertDestination(String s) {
         String[] destinations = getResources().getStringArray(R.array.cities);
-        String[] destinations_myt = getResources().getStringArray(R.array.cities_latin);
-        String history = "";
+        String[] destinationsLatin = getResources().getStringArray(R.array.cities_latin);
+        String latin = "";
         for (int i = 0; i < destinations.length; i++)
             if (s.toUpperCase().equals(destinations[i].toUpperCase()))
-                history = destinations_myt[i];
-        if (!history.equals(""))
-            s = history;
+                latin = destinationsLatin[i];
+        if (!latin.equals(""))
+            s = latin;
         return s;
     }
 
@@ -387,49 +387,49 @@ public class ProgramTableActivity extends AppCompatActivity {
                     status = notFound;
                 else {
                     String[] lines = site.split("\n");
-                    String[] rem;
-                    String trainname;
+                    String[] pieces;
+                    String trainTime;
                     for (String line : lines) {
-                        rem = line.split("\\|");
+                        pieces = line.split("\\|");
                         List<String> list = new ArrayList<>();
-                        for (String str : rem) {
+                        for (String str : pieces) {
                             if (!str.trim().equals(""))
                                 list.add(str.trim());
                         }
                         // toArray into an array at least as long as the list fills it from the
                         // start, sets the slot after the last kept piece to null and leaves later
-                        // slots holding their raw untrimmed pieces. That null is why rem[3] and
-                        // rem[4] are checked below. A line with fewer than five pipe-separated
+                        // slots holding their raw untrimmed pieces. That null is why pieces[3] and
+                        // pieces[4] are checked below. A line with fewer than five pipe-separated
                         // pieces, or fewer than three non-blank ones, is no train and is skipped.
-                        if (list.size() < 3 || rem.length < 5) continue;
-                        rem = list.toArray(rem);
-                        trainname = rem[0].trim();
-                        // Only the part before the first space is kept as the train name.
-                        if (trainname.contains(" "))
-                            trainname = trainname.substring(0, trainname.indexOf(" "));
+                        if (list.size() < 3 || pieces.length < 5) continue;
+                        pieces = list.toArray(pieces);
+                        trainTime = pieces[0].trim();
+                        // Only the part before the first space is kept as the time.
+                        if (trainTime.contains(" "))
+                            trainTime = trainTime.substring(0, trainTime.indexOf(" "));
                         // Columns 3 and 4 lose their label words and are cut at "мин.", keeping
                         // the number. For example "Закъснение 5 мин." becomes " 5 ", then "5"
                         // after the trim. Bus-transfer text becomes "автобус", and a null slot
                         // becomes " ", which trims to empty.
-                        String trains = "автобус";
-                        if (rem[3] != null)
-                            if (!rem[3].contains("Трансбордиране с автобус")) {
-                                trains = rem[3].trim().replace("Коловоз", "").replace("Закъснение", "");
-                                if (trains.contains("мин."))
-                                    trains = trains.substring(0, trains.indexOf("мин."));
-                                trains = trains.replace("мин.", "");
-                            } else trains = "автобус";
-                        else trains = " ";
-                        String tracks = "автобус";
-                        if (rem[4] != null)
-                            if (!rem[4].contains("Трансбордиране с автобус")) {
-                                tracks = rem[4].trim().replace("Коловоз", "").replace("Закъснение", "");
-                                if (tracks.contains("мин."))
-                                    tracks = tracks.substring(0, tracks.indexOf("мин."));
-                                tracks = tracks.replace("мин.", "");
-                            } else tracks = "автобус";
-                        else tracks = " ";
-                        elements.add(new ElementTable(rem[2], rem[1], trainname, trains.trim(), tracks.trim()));
+                        String track = "автобус";
+                        if (pieces[3] != null)
+                            if (!pieces[3].contains("Трансбордиране с автобус")) {
+                                track = pieces[3].trim().replace("Коловоз", "").replace("Закъснение", "");
+                                if (track.contains("мин."))
+                                    track = track.substring(0, track.indexOf("мин."));
+                                track = track.replace("мин.", "");
+                            } else track = "автобус";
+                        else track = " ";
+                        String delay = "автобус";
+                        if (pieces[4] != null)
+                            if (!pieces[4].contains("Трансбордиране с автобус")) {
+                                delay = pieces[4].trim().replace("Коловоз", "").replace("Закъснение", "");
+                                if (delay.contains("мин."))
+                                    delay = delay.substring(0, delay.indexOf("мин."));
+                                delay = delay.replace("мин.", "");
+                            } else delay = "автобус";
+                        else delay = " ";
+                        elements.add(new ElementTable(pieces[2], pieces[1], trainTime, track.trim(), delay.trim()));
                     }
                 }
             }
