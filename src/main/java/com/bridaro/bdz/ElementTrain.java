@@ -5,13 +5,10 @@ public class ElementTrain {
     String go;
     String arrive;
 
-    /**
-     * Arguments map in order: t to city, d to go, ti to arrive.
-     */
-    public ElementTrain(String t, String d, String ti) {
-        city = t;
-        go = d;
-        arrive = ti;
+    public ElementTrain(String city, String go, String arrive) {
+        this.city = city;
+        this.go = go;
+        this.arrive = arrive;
     }
 
     public String getCity() {

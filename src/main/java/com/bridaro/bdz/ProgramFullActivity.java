@@ -124,12 +124,12 @@ public class ProgramFullActivity extends AppCompatActivity {
         // Counts every opening of this screen. Openings 5, 10, 15 and so on load an interstitial
         // instead of the banner, so bannerLoaded stays false and back goes the interstitial way.
         SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
-        int appStart = prefs.getInt("adStart", 0);
-        appStart++;
+        int adStart = prefs.getInt("adStart", 0);
+        adStart++;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("adStart", appStart);
+        editor.putInt("adStart", adStart);
         editor.apply();
-        if (appStart % 5 == 0) loadInterstitial(getString(R.string.interstitialId));
+        if (adStart % 5 == 0) loadInterstitial(getString(R.string.interstitialId));
         else loadBanner();
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
@@ -238,13 +238,13 @@ public class ProgramFullActivity extends AppCompatActivity {
      * later match overrides an earlier one.
      */
     public String convertDestination(String destination) {
-        String[] raw_routes;
-        String[] latin_routes;
+        String[] cities;
+        String[] citiesLatin;
         String latin="";
-        raw_routes = getResources().getStringArray(R.array.cities);
-        latin_routes = getResources().getStringArray(R.array.cities_latin);
-        for (int j=0; j<raw_routes.length; j++) {
-            if (destination.toUpperCase().equals(raw_routes[j].toUpperCase())) latin = latin_routes[j];
+        cities = getResources().getStringArray(R.array.cities);
+        citiesLatin = getResources().getStringArray(R.array.cities_latin);
+        for (int j=0; j<cities.length; j++) {
+            if (destination.toUpperCase().equals(cities[j].toUpperCase())) latin = citiesLatin[j];
         }
         if (!latin.equals(""))
             return latin;
