@@ -37,7 +37,7 @@ public class MenuTableActivity extends AppCompatActivity {
             b_city5, b_city6, b_city7, b_city8;
     AutoCompleteTextView et_number;
     ImageView iv_history;
-    String trainNumber;
+    String cityName;
     /**
      * Rechecked on every search tap, so it reflects the network state at that moment.
      */
@@ -105,17 +105,17 @@ public class MenuTableActivity extends AppCompatActivity {
                     // Input is uppercased and trimmed before the length check. For example, "
                     // sofia " becomes "SOFIA" (5 characters) and is accepted. Empty input does
                     // nothing and shows no toast; 1 or 2 characters show text_write.
-                    trainNumber = et_number.getText().toString().toUpperCase().trim();
-                    if(!trainNumber.equals(""))
+                    cityName = et_number.getText().toString().toUpperCase().trim();
+                    if(!cityName.equals(""))
                     {
-                        if(trainNumber.length()>=3)
+                        if(cityName.length()>=3)
                         {
                             SharedPreferences sPref = getSharedPreferences("PREFS", MODE_PRIVATE);
                             SharedPreferences.Editor ed = sPref.edit();
-                            ed.putString("city_name", trainNumber);
+                            ed.putString("city_name", cityName);
                             // Only typed searches update city_name_history. Preset buttons leave
                             // it unchanged, so the history icon recalls the last typed name.
-                            ed.putString("city_name_history", trainNumber);
+                            ed.putString("city_name_history", cityName);
                             ed.apply();
                             Intent intent = new Intent(getApplicationContext(), ProgramTableActivity.class);
                             startActivity(intent);
@@ -217,12 +217,12 @@ public class MenuTableActivity extends AppCompatActivity {
         isInternetPresent = ConnectionDetector.isNetworkAvailable(getApplicationContext());
         if(isInternetPresent)
         {
-            trainNumber = city;
-            if(!trainNumber.equals("")) {
-                if (trainNumber.length() >= 3) {
+            cityName = city;
+            if(!cityName.equals("")) {
+                if (cityName.length() >= 3) {
                     SharedPreferences sPref = getSharedPreferences("PREFS", MODE_PRIVATE);
                     SharedPreferences.Editor ed = sPref.edit();
-                    ed.putString("city_name", trainNumber);
+                    ed.putString("city_name", cityName);
                     ed.apply();
                     Intent intent = new Intent(getApplicationContext(), ProgramTableActivity.class);
                     startActivity(intent);

@@ -117,7 +117,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
 		b_live = findViewById(R.id.b_live);
 		// Any result other than SUCCESS hides the map button, including when an update is
 		// required.
-		if (!playerServicesAvailable()) {b_map.setVisibility(View.GONE);}
+		if (!playServicesAvailable()) {b_map.setVisibility(View.GONE);}
         et_from = findViewById(R.id.et_from); 
         et_to = findViewById(R.id.et_to);
         iv_history_from = findViewById(R.id.iv_history_from);
@@ -304,11 +304,11 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
 	    // month index 8 gives "05.09." followed by the year.
 	    String date_string = "";
 		Calendar c = Calendar.getInstance();
-		int date = c.get(Calendar.DAY_OF_MONTH);
+		int day = c.get(Calendar.DAY_OF_MONTH);
 		int month = (c.get(Calendar.MONTH)) + 1;
 		int year = c.get(Calendar.YEAR);
-		if (date < 10) {date_string =  "0";}
-		date_string = date_string + String.valueOf(date) + ".";
+		if (day < 10) {date_string =  "0";}
+		date_string = date_string + String.valueOf(day) + ".";
 		if (month < 10) {date_string =  date_string + "0";}
 		date_string = date_string + String.valueOf(month) + ".";
 		return date_string + String.valueOf(year);
@@ -397,7 +397,7 @@ public class SearchFullActivity extends AppCompatActivity implements DatePickerD
 		}
 	}
 
-	private boolean playerServicesAvailable() {
+	private boolean playServicesAvailable() {
 		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SearchFullActivity.this) == ConnectionResult.SUCCESS;
 	}
 
